@@ -1,0 +1,137 @@
+package ru.quasafen.player
+
+import android.util.JsonReader
+import java.io.ByteArrayInputStream
+import java.io.File
+import java.io.InputStreamReader
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicBoolean
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+/**
+ * Лениво подставляет логотипы из iptv-org logos.json только для каналов,
+ * которым запросили логотип.
+ */
+class IptvOrgLazyLogos(
+    private val okHttp: OkHttpClient,
+    private val cacheDir: File,
+    private val scope: CoroutineScope,
+) {
+    private val logosUrl = "https://iptv-org.github.io/api/logos.json"
+
+    // memory cache tvg-id -> url
+    private val cache = ConcurrentHashMap<String, String>()
+    // ожидающие запроса tvg-id (каналы, для которых сейчас нужны логотипы)
+    private val pending = ConcurrentHashMap.newKeySet<String>()
+
+    private var job: Job? = null
+    private val isRunning = AtomicBoolean(false)
+
+    // Предпочтительные форматы для растровых логотипов (не SVG).
+    private val preferredFormats = setOf("PNG", "JPEG", "JPG", "WEBP", "GIF", "AVIF", "APNG")
+
+    /** Попросить логотип для tvg-id. Вызов idempotent. */
+    fun request(tvgId: String, onResolved: (String) -> Unit) {
+        // A cache hit calls back at once on the caller's thread, while matches found by parsing
+        // are delivered on Main.
+        val cached = cache[tvgId]
+        if (cached != null) {
+            onResolved(cached)
+            return
+        }
+        // Blank ids are never queued, and their callback is not invoked.
+        if (tvgId.isBlank()) return
+        pending.add(tvgId)
+        startIfNeeded(onResolved)
+    }
+
+    private fun startIfNeeded(onResolved: (String) -> Unit) {
+        // Only one download-and-parse runs at a time. Later requests just join pending and are
+        // picked up by this run or by the restart in finally.
+        if (!isRunning.compareAndSet(false, true)) return
+        job = scope.launch(Dispatchers.IO) {
+            try {
+                val cacheFile = File(cacheDir, "iptv_org_logos.json")
+                openJsonReader(cacheFile).use { r ->
+                    parseLogos(r) { tvgId, url ->
+                        cache[tvgId] = url
+                        pending.remove(tvgId)
+                        withContext(Dispatchers.Main) { onResolved(url) }
+                    }
+                }
+            } catch (e: Throwable) {
+                // ошибки загрузки и разбора игнорируются
+            } finally {
+                // The flag is cleared before pending is checked, so the restart below, or a
+                // concurrent request, can start the next run.
+                isRunning.set(false)
+                // если появились новые pending, запустить ещё раз
+                if (pending.isNotEmpty()) startIfNeeded(onResolved)
+            }
+        }
+    }
+
+    fun getCached(tvgId: String): String? = cache[tvgId]
+
+    private fun openJsonReader(cacheFile: File): JsonReader {
+        cacheFile.parentFile?.mkdirs()
+        // The file copy is reused while younger than 7 days (7*24*3600*1000 = 604,800,000 ms). A
+        // missing or older file triggers a download.
+        val fresh = cacheFile.exists() && (System.currentTimeMillis() - cacheFile.lastModified() < 7L * 24 * 3600 * 1000)
+        val input = if (fresh) cacheFile.inputStream() else {
+            val req = Request.Builder().url(logosUrl).build()
+            val resp = okHttp.newCall(req).execute()
+            if (!resp.isSuccessful) error("logos.json HTTP ${resp.code}")
+            val bytes = resp.body?.bytes() ?: error("logos.json empty body")
+            // If writing the cache file fails, the download is still parsed from memory.
+            kotlin.runCatching { cacheFile.writeBytes(bytes) }
+            ByteArrayInputStream(bytes)
+        }
+        return JsonReader(InputStreamReader(input))
+    }
+
+    private suspend fun parseLogos(reader: JsonReader, onMatch: suspend (tvgId: String, url: String) -> Unit) {
+        reader.beginArray()
+        while (reader.hasNext()) {
+            // быстро выйти, если нет pending
+            if (pending.isEmpty()) return
+
+            var channelId: String? = null
+            var bestUrl: String? = null
+            var bestFormat: String? = null
+            reader.beginObject()
+            while (reader.hasNext()) {
+                when (reader.nextName()) {
+                    "channel" -> channelId = reader.nextString()
+                    "url" -> bestUrl = reader.nextString()
+                    "format" -> bestFormat = runCatching { reader.nextString() }.getOrElse { reader.skipValue(); null }
+                    else -> reader.skipValue()
+                }
+            }
+            reader.endObject()
+
+            val id = channelId
+            // Only ids still pending match. A reported id is removed from pending, so later
+            // entries for it are ignored.
+            if (!id.isNullOrBlank() && pending.contains(id) && !bestUrl.isNullOrBlank()) {
+                val fmt = bestFormat.orEmpty().uppercase()
+                // если уже есть кэш, то обновим только если текущий не растровый, а новый — растровый
+                val current = cache[id]
+                val isCurrentRaster = current?.let { u ->
+                    preferredFormats.any { f -> u.contains(f, ignoreCase = true) }
+                } ?: false
+                val isNewRaster = preferredFormats.contains(fmt)
+                if (current == null || (!isCurrentRaster && isNewRaster)) {
+                    onMatch(id, bestUrl)
+                }
+            }
+        }
+        reader.endArray()
+    }
+}
