@@ -16,5 +16,5 @@ data class Channel(
     val referrer: String?  = null
 ) {
     /** Стабильный идентификатор для избранного: tvgId, иначе адрес потока */
-    fun getStableId(): String = tvgId?.takeIf { it.isNotBlank() } ?: streamUrl
+    val stableId: String get() = tvgId?.takeIf { it.isNotBlank() } ?: streamUrl
 }

@@ -43,7 +43,7 @@ class ChannelAdapter(
             val ch = items[i]
             // Every matching row is updated, but a logoUrl that is already set is never
             // overwritten.
-            if (ch.getStableId() == stableId && ch.logoUrl.isNullOrBlank()) {
+            if (ch.stableId == stableId && ch.logoUrl.isNullOrBlank()) {
                 items[i] = ch.copy(logoUrl = logoUrl)
                 notifyItemChanged(i)
             }
@@ -106,7 +106,7 @@ class ChannelAdapter(
             loader.enqueue(request)
 
             // 3) избранное
-            val isFav = favs.contains(ch.getStableId())
+            val isFav = favs.contains(ch.stableId)
             // Alpha 0 hides the mark but keeps its space, so the row layout does not shift.
             vb.imgFav.alpha = if (isFav) 1f else 0f
 

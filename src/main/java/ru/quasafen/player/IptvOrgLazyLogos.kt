@@ -27,8 +27,8 @@ class IptvOrgLazyLogos(
 
     // memory cache tvg-id -> url
     private val cache = ConcurrentHashMap<String, String>()
-    // ожидающие запроса tvg-id (каналы, для которых сейчас нужны логотипы)
-    private val pending = ConcurrentHashMap.newKeySet<String>()
+    // ожидающие запроса tvg-id (каналы, для которых сейчас нужны логотипы) -> их колбэк
+    private val pending = ConcurrentHashMap<String, (String) -> Unit>()
 
     private var job: Job? = null
     private val isRunning = AtomicBoolean(false)
@@ -47,22 +47,23 @@ class IptvOrgLazyLogos(
         }
         // Blank ids are never queued, and their callback is not invoked.
         if (tvgId.isBlank()) return
-        pending.add(tvgId)
-        startIfNeeded(onResolved)
+        pending[tvgId] = onResolved
+        startIfNeeded()
     }
 
-    private fun startIfNeeded(onResolved: (String) -> Unit) {
-        // Only one download-and-parse runs at a time. Later requests just join pending and are
-        // picked up by this run or by the restart in finally.
+    private fun startIfNeeded() {
+        // Only one download-and-parse runs at a time. Later requests just join pending, with their
+        // own callbacks, and are picked up by this run or by the restart in finally.
         if (!isRunning.compareAndSet(false, true)) return
         job = scope.launch(Dispatchers.IO) {
+            val asked = pending.keys.toSet()
             try {
                 val cacheFile = File(cacheDir, "iptv_org_logos.json")
                 openJsonReader(cacheFile).use { r ->
                     parseLogos(r) { tvgId, url ->
                         cache[tvgId] = url
-                        pending.remove(tvgId)
-                        withContext(Dispatchers.Main) { onResolved(url) }
+                        val onResolved = pending.remove(tvgId)
+                        withContext(Dispatchers.Main) { onResolved?.invoke(url) }
                     }
                 }
             } catch (e: Throwable) {
@@ -71,8 +72,11 @@ class IptvOrgLazyLogos(
                 // The flag is cleared before pending is checked, so the restart below, or a
                 // concurrent request, can start the next run.
                 isRunning.set(false)
+                // Ids this run looked for and did not find wait for their next request, not for a
+                // restart, which would otherwise repeat for ever.
+                pending.keys.removeAll(asked)
                 // если появились новые pending, запустить ещё раз
-                if (pending.isNotEmpty()) startIfNeeded(onResolved)
+                if (pending.isNotEmpty()) startIfNeeded()
             }
         }
     }
@@ -119,7 +123,7 @@ class IptvOrgLazyLogos(
             val id = channelId
             // Only ids still pending match. A reported id is removed from pending, so later
             // entries for it are ignored.
-            if (!id.isNullOrBlank() && pending.contains(id) && !bestUrl.isNullOrBlank()) {
+            if (!id.isNullOrBlank() && pending.containsKey(id) && !bestUrl.isNullOrBlank()) {
                 val fmt = bestFormat.orEmpty().uppercase()
                 // если уже есть кэш, то обновим только если текущий не растровый, а новый — растровый
                 val current = cache[id]

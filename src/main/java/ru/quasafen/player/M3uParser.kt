@@ -54,9 +54,9 @@ class M3uParser {
                     out.add(
                         Channel(
                             name = name,
-                            url = url,
+                            streamUrl = url,
                             logoUrl = logo,
-                            groupTitle = group,
+                            group = group,
                             tvgId = tvgId,
                             tvgName = tvgName,
                             userAgent = ua,

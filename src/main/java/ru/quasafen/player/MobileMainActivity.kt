@@ -37,8 +37,8 @@ class MobileMainActivity : AppCompatActivity() {
 
     private val adapter = ChannelAdapter(
         onClick = { ch -> openPlayer(ch) },
-        onFavToggle = { ch -> toggleFavorite(ch) },
-        onVisible = { ch -> requestLogoIfNeeded(ch) }
+        onLongClick = { ch -> toggleFavorite(ch) },
+        onNeedLogo = { ch -> requestLogoIfNeeded(ch) }
     )
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,7 +49,7 @@ class MobileMainActivity : AppCompatActivity() {
         // чтобы экран не гас в телефоне
         window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
-        lazyLogos = IptvOrgLazyLogos(okHttp, cacheDir = java.io.File(cacheDir, "iptv_org_cache"), lifecycleScope = lifecycleScope)
+        lazyLogos = IptvOrgLazyLogos(okHttp, cacheDir = java.io.File(cacheDir, "iptv_org_cache"), scope = lifecycleScope)
         providerLogos = ProviderLogoResolver(okHttp)
 
         favorites = FavoritesStore.load(this)

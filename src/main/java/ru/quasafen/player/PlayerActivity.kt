@@ -42,6 +42,15 @@ class PlayerActivity : AppCompatActivity() {
 
     private var channels: List<Channel> = emptyList()
 
+    // The stream ExoPlayer was last given, which a failure hands to VLC.
+    private var exoUrl = ""
+    private val exoErrorListener = object : Player.Listener {
+        override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
+            // ExoPlayer failed on this stream: fall back to VLC.
+            startVlc(exoUrl, fallbackFromExo = true)
+        }
+    }
+
     // --- Bottom sheet channel list ---
     private val sheetAdapter = ChannelAdapter(
         onClick = { ch ->
@@ -198,7 +207,9 @@ class PlayerActivity : AppCompatActivity() {
     }
 
     private fun startExo(url: String) {
+        stopVlc()
         usingVlc = false
+        exoUrl = url
         vb.vlcVideo.visibility = android.view.View.GONE
         vb.playerView.visibility = android.view.View.VISIBLE
 
@@ -208,12 +219,7 @@ class PlayerActivity : AppCompatActivity() {
             p = ExoPlayer.Builder(this).build()
             player = p
             vb.playerView.player = p
-            p.addListener(object : Player.Listener {
-                override fun onPlayerError(error: androidx.media3.common.PlaybackException) {
-                    // ExoPlayer failed on this stream: fall back to VLC.
-                    startVlc(url, fallbackFromExo = true)
-                }
-            })
+            p.addListener(exoErrorListener)
         }
         p.setMediaItem(MediaItem.fromUri(url))
         p.prepare()
@@ -296,6 +302,7 @@ override fun onCreate(savedInstanceState: Bundle?) {
         val p = ExoPlayer.Builder(this).build()
         player = p
         vb.playerView.player = p
+        p.addListener(exoErrorListener)
 
         vb.playerView.setOnTouchListener { _, event ->
             gestureDetector.onTouchEvent(event)
@@ -322,10 +329,10 @@ var name = ""
         }
 
         if (channels.isNotEmpty()) {
-            // Стартуем с последнего канала (stableId), если он есть в списке, иначе с index.
+            // Если интент не назвал канал, стартуем с последнего (stableId), если он есть в списке.
             val lastId = Prefs.getLastChannelId(this)
-            val idxById = if (lastId.isNotBlank()) channels.indexOfFirst { it.stableId == lastId } else -1
-            // A saved last channel found in the list overrides both intent choices.
+            val named = startIndex in channels.indices || stableId.isNotBlank()
+            val idxById = if (lastId.isNotBlank() && !named) channels.indexOfFirst { it.stableId == lastId } else -1
             currentIndex = if (idxById >= 0) idxById else currentIndex
 
             sheetAdapter.submit(channels)
@@ -423,5 +430,6 @@ var name = ""
         // Nulled so that startExo builds a fresh player on the next start.
         player?.release()
         player = null
+        stopVlc()
     }
 }
