@@ -15,11 +15,13 @@ val app get() = RuntimeEnvironment.getApplication()
 
 fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/** Runs the main looper until [cond] holds, while the app's IO threads do their work. */
+fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms))
+
+/** Runs the main looper, its clock going with the real one, until [cond] holds while the app's other threads work. */
 fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, cond: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        idle()
+        idleFor(20)
         if (cond()) return
         check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
@@ -27,7 +29,8 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, cond: () -> Bo
 }
 
 /** A server on 127.0.0.1 that answers each path from [routes] (404 otherwise) and counts requests per path. */
-class Server(val routes: MutableMap<String, () -> MockResponse> = mutableMapOf()) {
+class Server(port: Int = 0) {
+    val routes = mutableMapOf<String, () -> MockResponse>()
     val hits = mutableMapOf<String, Int>()
     val web = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
@@ -37,7 +40,7 @@ class Server(val routes: MutableMap<String, () -> MockResponse> = mutableMapOf()
                 return routes[path]?.invoke() ?: MockResponse().setResponseCode(404)
             }
         }
-        start()
+        start(java.net.InetAddress.getByName("127.0.0.1"), port)
     }
 
     fun url(path: String) = web.url(path).toString()
