@@ -29,9 +29,9 @@ class M3uParser {
                 var j = i + 1
                 var ua: String? = null
                 var ref: String? = null
-                // All directive lines between #EXTINF and the URL are consumed. A later non-blank
-                // user agent or referrer overrides an earlier one.
-                while (j < lines.size && lines[j].startsWith("#")) {
+                // All directive lines between #EXTINF and the URL are consumed, up to the next
+                // #EXTINF. A later non-blank user agent or referrer overrides an earlier one.
+                while (j < lines.size && lines[j].startsWith("#") && !lines[j].startsWith("#EXTINF", ignoreCase = true)) {
                     val l = lines[j]
                     if (l.startsWith("#EXTVLCOPT:", ignoreCase = true)) {
                         val content = l.substringAfter(":", "")
