@@ -12,7 +12,7 @@ import coil.request.ImageRequest
 import ru.quasafen.player.databinding.ItemChannelBinding
 
 /**
- * onNeedLogo fires on every bind of a logo-less channel, so it can repeat for the same channel
+ * onNeedLogo fires after every bind of a logo-less channel, so it can repeat for the same channel
  * while scrolling.
  */
 class ChannelAdapter(
@@ -73,7 +73,9 @@ class ChannelAdapter(
         holder.bind(ch, position, favorites, epgNowNext)
         // логотипа нет — просим его найти
         if (ch.logoUrl.isNullOrBlank()) {
-            onNeedLogo?.invoke(ch)
+            // Asked after the layout pass: a logo found at once updates the list, which RecyclerView
+            // refuses in the middle of a bind.
+            holder.itemView.post { onNeedLogo?.invoke(ch) }
         }
     }
 

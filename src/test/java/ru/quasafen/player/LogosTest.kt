@@ -72,6 +72,9 @@ class LogosTest {
         assertEquals(mapOf("Канал Три!" to found), tappedLogos(a))
         a.findViewById<EditText>(R.id.etSearch).setText("")
         assertEquals(expected, tappedLogos(a))
+        a.findViewById<View>(R.id.btnRefresh).performClick()
+        waitFor("the reload") { server.hits("/list.m3u") == 2 && a.findViewById<View>(R.id.progress).visibility == View.GONE }
+        assertEquals(expected, tappedLogos(a))
     }
 
     @Test
