@@ -31,10 +31,7 @@ class MainActivityTest {
 
     @Before
     fun launch() {
-        server.routes["/list.m3u"] = body(playlist(server))
-        server.routes["/epg.xml"] = body(guide)
-        Prefs.setPlaylistUrl(app, server.url("/list.m3u"))
-        Prefs.setEpgUrl(app, server.url("/epg.xml"))
+        feed(server)
         a = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
         waitFor("the guide") { rows(list).size == 4 && rows(list)[0].contains("Сейчас: Утро") }
     }

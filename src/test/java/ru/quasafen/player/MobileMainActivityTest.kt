@@ -26,12 +26,7 @@ class MobileMainActivityTest {
     private val server = Server()
 
     @Before
-    fun feed() {
-        server.routes["/list.m3u"] = body(playlist(server))
-        server.routes["/epg.xml"] = body(guide)
-        Prefs.setPlaylistUrl(app, server.url("/list.m3u"))
-        Prefs.setEpgUrl(app, server.url("/epg.xml"))
-    }
+    fun feed() = feed(server)
 
     @After
     fun stop() = server.web.shutdown()

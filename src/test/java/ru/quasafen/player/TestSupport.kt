@@ -64,6 +64,14 @@ fun playlist(s: Server) = """
     udp://@239.1.1.1:1234
 """.trimIndent()
 
+/** Serves the sample playlist and guide, and points the app's settings at them. */
+fun feed(s: Server) {
+    s.routes["/list.m3u"] = body(playlist(s))
+    s.routes["/epg.xml"] = body(guide)
+    Prefs.setPlaylistUrl(app, s.url("/list.m3u"))
+    Prefs.setEpgUrl(app, s.url("/epg.xml"))
+}
+
 /** An XMLTV guide whose "now" and "next" programmes are current whenever the tests run. */
 val guide = """
     <tv>
