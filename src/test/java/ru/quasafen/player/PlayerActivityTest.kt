@@ -72,7 +72,7 @@ class PlayerActivityTest {
 
     @Test
     fun exoPlayerFailureFallsBackToVlcWithTheFailingStream() {
-        val list = listOf(Channel("a", server.url("/missing/a.ts")), Channel("b", server.url("/missing/b.ts")))
+        val list = listOf(Channel("a", server.url("/missing/a.m3u8")), Channel("b", server.url("/missing/b.ts")))
         val a = start(list, index = 0).get()
         waitFor("VLC with a") { a.vlc?.media?.uri?.toString() == list[0].streamUrl }
         a.nextChannel()
