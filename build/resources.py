@@ -60,7 +60,7 @@ def mend_values(text, known, dropped):
             seen.add(name)
             if name.startswith("android:"):
                 if name[8:] not in known:
-                    dropped.setdefault(m.group(1), []).append(name[8:])
+                    dropped.setdefault(m.group(1), set()).add(name[8:])
                     continue
                 a = re.sub(r'\s*format="[^"]*"', "", a)
             body.append(a)
@@ -125,9 +125,8 @@ def restore_dropped(dropped):
                     text = text[:m.start(1)] + " " + ", ".join(values) + " " + text[m.end(1):]
                     shift = lambda i: i.group(1) + str(int(i.group(2)) + (int(i.group(2)) >= pos)) + ";"
                     text = re.sub(r"(public static int %s_\w+ = )(\d+);" % styleable, shift, text)
-                    text = text.replace(m.group(0).split("=")[0],
-                                        "public static int %s_android_%s = %d;\n    %s" %
-                                        (styleable, name, pos, m.group(0).split("=")[0]), 1)
+                    array = "public static final int[] %s = " % styleable
+                    text = text.replace(array, "public static int %s_android_%s = %d;\n    %s" % (styleable, name, pos, array), 1)
             with open(path, "w", encoding="utf-8") as out:
                 out.write(text)
 
