@@ -9,7 +9,7 @@
 - writes the test config that tells Robolectric where the manifest and the resource APK are.
 Usage: resources.py <project dir> <target dir>
 """
-import os, re, shutil, subprocess, sys, zipfile
+import io, os, re, shutil, subprocess, sys, zipfile
 
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 # android: attributes newer than the framework-res that aapt links against, with their ids in android-all.
@@ -33,11 +33,7 @@ def unpack_classes(aar, into):
     with zipfile.ZipFile(aar) as z:
         for name in z.namelist():
             if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
-                jar = os.path.join(work, "jars", os.path.basename(aar) + "-" + name.replace("/", "_"))
-                os.makedirs(os.path.dirname(jar), exist_ok=True)
-                with open(jar, "wb") as f:
-                    f.write(z.read(name))
-                with zipfile.ZipFile(jar) as j:
+                with zipfile.ZipFile(io.BytesIO(z.read(name))) as j:
                     j.extractall(into, [n for n in j.namelist() if not n.startswith("META-INF/")])
 
 
