@@ -58,8 +58,9 @@ class IptvOrgApi(
             val obj = arr.optJSONObject(i) ?: continue
             val id = obj.optString("channel", "")
             if (id.isBlank()) continue
-            val ua = obj.optString("user_agent", "").ifBlank { null }
-            val ref = obj.optString("referrer", "").ifBlank { null }
+            // JSON null counts as missing, like a blank value (optString would give "null").
+            val ua = obj.optString("user_agent", "").takeUnless { it.isBlank() || obj.isNull("user_agent") }
+            val ref = obj.optString("referrer", "").takeUnless { it.isBlank() || obj.isNull("referrer") }
             if (ua != null || ref != null) {
                 // putIfAbsent keeps the first stream that has a hint, so later streams for the
                 // same id are ignored.

@@ -60,7 +60,7 @@ class IptvOrgLazyLogos(
             try {
                 val cacheFile = File(cacheDir, "iptv_org_logos.json")
                 openJsonReader(cacheFile).use { r ->
-                    parseLogos(r) { tvgId, url ->
+                    for ((tvgId, url) in parseLogos(r, asked)) {
                         cache[tvgId] = url
                         val onResolved = pending.remove(tvgId)
                         withContext(Dispatchers.Main) { onResolved?.invoke(url) }
@@ -100,12 +100,10 @@ class IptvOrgLazyLogos(
         return JsonReader(InputStreamReader(input))
     }
 
-    private suspend fun parseLogos(reader: JsonReader, onMatch: suspend (tvgId: String, url: String) -> Unit) {
+    private fun parseLogos(reader: JsonReader, asked: Set<String>): Map<String, String> {
+        val found = HashMap<String, String>()
         reader.beginArray()
         while (reader.hasNext()) {
-            // быстро выйти, если нет pending
-            if (pending.isEmpty()) return
-
             var channelId: String? = null
             var bestUrl: String? = null
             var bestFormat: String? = null
@@ -121,21 +119,22 @@ class IptvOrgLazyLogos(
             reader.endObject()
 
             val id = channelId
-            // Only ids still pending match. A reported id is removed from pending, so later
-            // entries for it are ignored.
-            if (!id.isNullOrBlank() && pending.containsKey(id) && !bestUrl.isNullOrBlank()) {
+            // Only ids asked for when the run started match; each is reported after the whole list
+            // is read, so a later raster entry can still replace an earlier vector one.
+            if (!id.isNullOrBlank() && asked.contains(id) && !bestUrl.isNullOrBlank()) {
                 val fmt = bestFormat.orEmpty().uppercase()
-                // если уже есть кэш, то обновим только если текущий не растровый, а новый — растровый
-                val current = cache[id]
+                // если уже найден, то обновим только если текущий не растровый, а новый — растровый
+                val current = found[id]
                 val isCurrentRaster = current?.let { u ->
                     preferredFormats.any { f -> u.contains(f, ignoreCase = true) }
                 } ?: false
                 val isNewRaster = preferredFormats.contains(fmt)
                 if (current == null || (!isCurrentRaster && isNewRaster)) {
-                    onMatch(id, bestUrl)
+                    found[id] = bestUrl
                 }
             }
         }
         reader.endArray()
+        return found
     }
 }

@@ -19,7 +19,7 @@ class IptvOrgApiTest {
     // iptv-org is not reachable here: a download only counts and fails.
     private val api = IptvOrgApi(OkHttpClient.Builder().addInterceptor { calls.incrementAndGet(); throw IOException("offline") }.build(), dir)
 
-    private fun cache(name: String, vararg entries: Map<String, String>) =
+    private fun cache(name: String, vararg entries: Map<String, String?>) =
         File(dir, name).apply { writeText(JSONArray(entries.map { JSONObject(it) }).toString()) }
 
     @Test
@@ -30,15 +30,20 @@ class IptvOrgApiTest {
             mapOf("channel" to "a", "user_agent" to ""),
             mapOf("channel" to "a", "user_agent" to "AgentA", "referrer" to "http://r.test/a"),
             mapOf("channel" to "a", "user_agent" to "Later"),
-            mapOf("channel" to "b", "user_agent" to "AgentB", "referrer" to "http://r.test/b")
+            mapOf("channel" to "b", "user_agent" to "AgentB", "referrer" to "http://r.test/b"),
+            mapOf("channel" to "d", "user_agent" to null, "referrer" to null),
+            mapOf("channel" to "d", "user_agent" to "AgentD", "referrer" to null)
         )
         val a = Channel("A", "http://s.test/a", tvgId = "a")
         val b = Channel("B", "http://s.test/b", logoUrl = "http://own.test/b.png", tvgId = "b", userAgent = "Own", referrer = "http://own.test/")
         val c = Channel("C", "http://s.test/c")
-        val out = api.enrichChannels(listOf(a, b, c))
+        val d = Channel("D", "http://s.test/d", tvgId = "d")
+        val out = api.enrichChannels(listOf(a, b, c, d))
         assertEquals(a.copy(logoUrl = "http://l.test/a.png", userAgent = "AgentA", referrer = "http://r.test/a"), out[0])
         assertSame(b, out[1])
         assertSame(c, out[2])
+        // JSON null is missing, as blank is: the first stream of "d" has no hint.
+        assertEquals(d.copy(userAgent = "AgentD"), out[3])
         assertEquals(0, calls.get())
     }
 

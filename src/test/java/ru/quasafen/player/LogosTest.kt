@@ -78,9 +78,15 @@ class LogosTest {
     }
 
     @Test
-    fun eachLogoRequestGetsItsOwnLogo() {
+    fun eachLogoRequestGetsItsOwnLogoAndARasterOneWinsOverAnEarlierSvg() {
         val dir = File(app.cacheDir, "lazy").apply { mkdirs() }
-        File(dir, "iptv_org_logos.json").writeText(logosJson("b" to "http://logos.test/b.png", "a" to "http://logos.test/a.png"))
+        // For "a" an SVG comes first and a PNG after it; for "b" the first PNG is kept.
+        File(dir, "iptv_org_logos.json").writeText(
+            """[{"channel":"b","url":"http://logos.test/b.png","format":"PNG"},
+                {"channel":"a","url":"http://logos.test/a.svg","format":"SVG"},
+                {"channel":"a","url":"http://logos.test/a.png","format":"PNG"},
+                {"channel":"b","url":"http://logos.test/b-2.png","format":"PNG"}]"""
+        )
         val logos = IptvOrgLazyLogos(OkHttpClient(), dir, MainScope())
         val got = mutableMapOf<String, String>()
         logos.request("a") { got["a"] = it }
