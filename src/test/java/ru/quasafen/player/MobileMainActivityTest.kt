@@ -12,12 +12,14 @@ import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -74,9 +76,13 @@ class MobileMainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     fun searchFiltersByNameAndEmptyTextsNameTheFilter() {
         val a = launch()
         val search = a.findViewById<EditText>(R.id.etSearch)
+        // On a 360 dp phone the box is at least half the screen wide, and the buttons and the list still show.
+        assertTrue(search.width * 2 >= a.window.decorView.width)
+        for (id in listOf(R.id.btnFav, R.id.btnRefresh, R.id.btnSettings, R.id.recycler)) assertTrue(a.findViewById<View>(id).width > 0)
         search.setText("  кИНО ")
         assertEquals(listOf("1. Кино HD | Далее: Премьера"), rows(a.list))
         search.setText("нет такого")
