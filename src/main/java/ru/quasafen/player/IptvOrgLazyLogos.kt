@@ -91,7 +91,10 @@ class IptvOrgLazyLogos(
         val input = if (fresh) cacheFile.inputStream() else {
             val req = Request.Builder().url(logosUrl).build()
             val resp = okHttp.newCall(req).execute()
-            if (!resp.isSuccessful) error("logos.json HTTP ${resp.code}")
+            if (!resp.isSuccessful) {
+                resp.close()
+                error("logos.json HTTP ${resp.code}")
+            }
             val bytes = resp.body?.bytes() ?: error("logos.json empty body")
             // If writing the cache file fails, the download is still parsed from memory.
             kotlin.runCatching { cacheFile.writeBytes(bytes) }

@@ -25,7 +25,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.transition.AutoTransition
 import androidx.transition.TransitionManager
 import ru.quasafen.player.databinding.ActivityMainBinding
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -43,6 +45,8 @@ class MainActivity : AppCompatActivity() {
     private lateinit var lazyLogos: IptvOrgLazyLogos
     lateinit var providerLogos: ProviderLogoResolver
     var currentPlaylistUrl: String = ""
+    // The playlist load in progress, cancelled by a newer one so that an older list never lands last.
+    private var playlistJob: Job? = null
 
     // -------------------------
     // ExoPlayer
@@ -472,7 +476,8 @@ class MainActivity : AppCompatActivity() {
         vb.progress.visibility = View.VISIBLE
         vb.txtEmpty.visibility = View.GONE
 
-        lifecycleScope.launch {
+        playlistJob?.cancel()
+        playlistJob = lifecycleScope.launch {
             try {
                 val list = withContext(Dispatchers.IO) {
                     val repo = M3uRepository(okHttp)
@@ -485,6 +490,7 @@ class MainActivity : AppCompatActivity() {
                 // EPG is loaded only after the playlist loads successfully.
                 loadEpgIfSet()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // On failure, both lists are cleared so that zap and the filter never work on a
                 // stale playlist.
                 allChannels = emptyList()
@@ -599,6 +605,13 @@ class MainActivity : AppCompatActivity() {
     override fun onStop() {
         super.onStop()
         player?.playWhenReady = false
+        // Channels play through VLC here, so it stops too, and onRestart plays its stream again.
+        vlcPlayer?.runCatching { stop() }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (engine == Engine.VLC) vlcPlayer?.play()
     }
 
     override fun onDestroy() {

@@ -10,7 +10,9 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -27,6 +29,8 @@ class MobileMainActivity : AppCompatActivity() {
     private val okHttp = OkHttpClient()
     private lateinit var providerLogos: ProviderLogoResolver
     private var currentPlaylistUrl: String = ""
+    // The playlist load in progress, cancelled by a newer one so that an older list never lands last.
+    private var playlistJob: Job? = null
     private var favoritesOnly = false
     private var favorites: MutableSet<String> = mutableSetOf()
     private var epgMap: Map<String, EpgNowNext> = emptyMap()
@@ -207,7 +211,8 @@ class MobileMainActivity : AppCompatActivity() {
         vb.progress.visibility = View.VISIBLE
         vb.txtEmpty.visibility = View.GONE
 
-        lifecycleScope.launch {
+        playlistJob?.cancel()
+        playlistJob = lifecycleScope.launch {
             try {
                 val parsed = withContext(Dispatchers.IO) {
                     val content = M3uRepository(okHttp).fetch(url)
@@ -219,6 +224,7 @@ class MobileMainActivity : AppCompatActivity() {
                 // EPG после плейлиста (если URL задан)
                 loadEpgIfSet()
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 // On failure the old channels are cleared so a stale list is not shown under the
                 // error text.
                 allChannels = emptyList()

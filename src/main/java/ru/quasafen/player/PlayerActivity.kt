@@ -432,4 +432,12 @@ var name = ""
         player = null
         stopVlc()
     }
+
+    override fun onRestart() {
+        super.onRestart()
+        // onStop released both players: the current channel, or the single url, plays again.
+        val single = intent.getStringExtra(EXTRA_URL).orEmpty()
+        if (channels.isNotEmpty()) playAt(currentIndex, fromUser = false)
+        else if (single.isNotBlank()) { if (shouldUseVlc(single)) startVlc(single) else startExo(single) }
+    }
 }

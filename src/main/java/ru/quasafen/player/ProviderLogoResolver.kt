@@ -1,5 +1,6 @@
 package ru.quasafen.player
 
+import okhttp3.HttpUrl
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -86,7 +87,8 @@ class ProviderLogoResolver(
 
     private fun baseHost(playlistUrl: String): String? {
         val url = playlistUrl.toHttpUrlOrNull() ?: return null
-        return url.scheme + "://" + url.host
+        val port = if (url.port == HttpUrl.defaultPort(url.scheme)) "" else ":" + url.port
+        return url.scheme + "://" + url.host + port
     }
 
     /**

@@ -20,8 +20,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class LogosTest {
-    // On port 80: ProviderLogoResolver probes the playlist's host on the default port.
-    private val server = Server(80)
+    private val server = Server()
 
     @After
     fun stop() = server.web.shutdown()
@@ -59,7 +58,7 @@ class LogosTest {
         File(app.cacheDir, "iptv_org_cache/iptv_org_logos.json")
             .writeText(logosJson("b.id" to "http://logos.test/iptv-b.png", "a.id" to "http://logos.test/iptv-a.png"))
 
-        val found = "http://${server.web.hostName}/logos/канал-три.png"
+        val found = "http://${server.web.hostName}:${server.web.port}/logos/канал-три.png"
         val a = Robolectric.buildActivity(MobileMainActivity::class.java).setup().visible().get()
         val expected = mapOf(
             "Канал А" to "http://logos.test/iptv-a.png",

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.videolan.libvlc.util.VLCVideoLayout
@@ -27,12 +29,14 @@ import java.time.Duration
 @Config(qualifiers = "television")
 class MainActivityTest {
     private val server = Server()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var a: MainActivity
 
     @Before
     fun launch() {
         feed(server)
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().visible().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup().visible()
+        a = controller.get()
         waitFor("the guide") { rows(list).size == 4 && rows(list)[0].contains("Сейчас: Утро") }
     }
 
@@ -45,7 +49,7 @@ class MainActivityTest {
     private fun key(code: Int) = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
 
     @Test
-    fun clickPlaysWithVlcAndItsOptionsThenHidesThePanel() {
+    fun clickPlaysWithVlcAndItsOptionsThenHidesThePanelAndVlcStopsWhileTheScreenIsAway() {
         list.getChildAt(1).performClick()
         assertEquals(server.url("/live/two.m3u8"), vlc.media.uri.toString())
         assertTrue(vlc.playing)
@@ -56,6 +60,11 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_500))
         assertEquals(View.GONE, name.visibility)
         assertEquals(View.GONE, panel.visibility)
+
+        controller.pause().stop()
+        assertFalse(vlc.playing)
+        controller.restart().resume()
+        assertTrue(vlc.playing)
     }
 
     @Test

@@ -81,7 +81,7 @@ class PlayerActivityTest {
     }
 
     @Test
-    fun vlcStopsWhenExoPlayerTakesOverAndWhenTheScreenStops() {
+    fun vlcStopsWhenExoPlayerTakesOverAndWhenTheScreenStopsThenPlaysAgainOnReturn() {
         val list = listOf(Channel("udp", "udp://@239.1.1.1:1234"), quiet("b"))
         val controller = start(list, index = 0)
         val a = controller.get()
@@ -94,6 +94,8 @@ class PlayerActivityTest {
         assertTrue(second.playing)
         controller.pause().stop()
         assertFalse(second.playing)
+        controller.restart().resume()
+        assertEquals("udp://@239.1.1.1:1234", a.vlc?.takeIf { it.playing }?.media?.uri?.toString())
     }
 
     private fun fling(a: PlayerActivity, dy: Float) {

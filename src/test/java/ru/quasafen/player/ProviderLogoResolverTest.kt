@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class ProviderLogoResolverTest {
-    // On port 80: the resolver probes the playlist's host on the default port.
-    private val server = Server(80)
+    private val server = Server()
     private val resolver = ProviderLogoResolver(OkHttpClient())
     private val playlist get() = server.url("/lists/iptv.m3u")
 
@@ -31,7 +30,7 @@ class ProviderLogoResolverTest {
         route("/images/первый-канал-hd.jpg", "image/jpeg")
         route("/images/первый-канал-hd.jpeg", "image/jpeg")
         val ch = Channel("  Первый Канал HD ", "http://s.test/1")
-        val found = "http://${server.web.hostName}/images/первый-канал-hd.jpg"
+        val found = "http://${server.web.hostName}:${server.web.port}/images/первый-канал-hd.jpg"
         assertEquals(found, resolver.request(playlist, ch))
         assertEquals(27, requests)
         assertEquals(found, resolver.request(playlist, ch))
@@ -39,7 +38,7 @@ class ProviderLogoResolverTest {
         assertEquals(27, requests)
 
         route("/logos/channel.png", null)
-        assertEquals("http://${server.web.hostName}/logos/channel.png", resolver.request(playlist, Channel("!!!", "http://s.test/2")))
+        assertEquals("http://${server.web.hostName}:${server.web.port}/logos/channel.png", resolver.request(playlist, Channel("!!!", "http://s.test/2")))
     }
 
     @Test

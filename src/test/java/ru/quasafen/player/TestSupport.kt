@@ -29,7 +29,7 @@ fun waitFor(what: String = "condition", timeoutMs: Long = 10_000, cond: () -> Bo
 }
 
 /** A server on 127.0.0.1 that answers each path from [routes] (404 otherwise) and counts requests per path. */
-class Server(port: Int = 0) {
+class Server {
     val routes = mutableMapOf<String, () -> MockResponse>()
     val hits = mutableMapOf<String, Int>()
     val web = MockWebServer().apply {
@@ -40,7 +40,7 @@ class Server(port: Int = 0) {
                 return routes[path]?.invoke() ?: MockResponse().setResponseCode(404)
             }
         }
-        start(java.net.InetAddress.getByName("127.0.0.1"), port)
+        start(java.net.InetAddress.getByName("127.0.0.1"), 0)
     }
 
     fun url(path: String) = web.url(path).toString()
