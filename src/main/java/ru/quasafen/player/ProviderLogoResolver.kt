@@ -44,8 +44,7 @@ class ProviderLogoResolver(
             return null
         }
 
-        val callback = channel.name
-        val slug = slugify(callback)
+        val slug = slugify(channel.name)
 
         // This blocks for up to 8 paths × 5 extensions = 40 HEAD requests, tried in order, and the
         // first success wins.
