@@ -107,25 +107,24 @@ class IptvOrgLazyLogos(
         val found = HashMap<String, String>()
         reader.beginArray()
         while (reader.hasNext()) {
-            var channelId: String? = null
-            var bestUrl: String? = null
-            var bestFormat: String? = null
+            var id: String? = null
+            var url: String? = null
+            var format: String? = null
             reader.beginObject()
             while (reader.hasNext()) {
                 when (reader.nextName()) {
-                    "channel" -> channelId = reader.nextString()
-                    "url" -> bestUrl = reader.nextString()
-                    "format" -> bestFormat = runCatching { reader.nextString() }.getOrElse { reader.skipValue(); null }
+                    "channel" -> id = reader.nextString()
+                    "url" -> url = reader.nextString()
+                    "format" -> format = runCatching { reader.nextString() }.getOrElse { reader.skipValue(); null }
                     else -> reader.skipValue()
                 }
             }
             reader.endObject()
 
-            val id = channelId
             // Only ids asked for when the run started match; each is reported after the whole list
             // is read, so a later raster entry can still replace an earlier vector one.
-            if (!id.isNullOrBlank() && asked.contains(id) && !bestUrl.isNullOrBlank()) {
-                val fmt = bestFormat.orEmpty().uppercase()
+            if (!id.isNullOrBlank() && asked.contains(id) && !url.isNullOrBlank()) {
+                val fmt = format.orEmpty().uppercase()
                 // если уже найден, то обновим только если текущий не растровый, а новый — растровый
                 val current = found[id]
                 val isCurrentRaster = current?.let { u ->
@@ -133,7 +132,7 @@ class IptvOrgLazyLogos(
                 } ?: false
                 val isNewRaster = preferredFormats.contains(fmt)
                 if (current == null || (!isCurrentRaster && isNewRaster)) {
-                    found[id] = bestUrl
+                    found[id] = url
                 }
             }
         }
