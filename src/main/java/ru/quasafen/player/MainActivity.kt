@@ -264,7 +264,7 @@ class MainActivity : AppCompatActivity() {
         // first.
         if (vlcLayout != null) return
         vlcLayout = VLCVideoLayout(this)
-        vb.vlcContainer.addView(vlcLayout, FrameLayout.LayoutParams(-1, -1))
+        vb.vlcContainer.addView(vlcLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         val layout = vlcLayout ?: return
         vlcPlayer?.attachViews(layout, null, false, false)
     }
@@ -433,7 +433,7 @@ class MainActivity : AppCompatActivity() {
         }
         // The transition must start before the layout params change, or the change is not
         // animated.
-        TransitionManager.beginDelayedTransition(vb.root as ViewGroup, t)
+        TransitionManager.beginDelayedTransition(vb.root, t)
 
         val lp = vb.leftPane.layoutParams as ConstraintLayout.LayoutParams
 
