@@ -66,11 +66,11 @@ class PlayerActivity : AppCompatActivity() {
         vb.btnChannels.visibility = android.view.View.VISIBLE
         // Drops any pending hide so that only the latest 3000 ms timer hides the buttons. Each
         // touch or key restarts the countdown.
-        vb.btnFullscreen.removeCallbacks(hideFullscreenRunnable)
-        vb.btnFullscreen.postDelayed(hideFullscreenRunnable, 3000)
+        vb.btnFullscreen.removeCallbacks(hideOverlayButtonsRunnable)
+        vb.btnFullscreen.postDelayed(hideOverlayButtonsRunnable, 3000)
     }
 
-    private val hideFullscreenRunnable = Runnable {
+    private val hideOverlayButtonsRunnable = Runnable {
         vb.btnFullscreen.visibility = android.view.View.GONE
         vb.btnChannels.visibility = android.view.View.GONE
     }
@@ -93,7 +93,7 @@ class PlayerActivity : AppCompatActivity() {
                     val absX = abs(velocityX)
                     // This means |vy| >= 900 px/s and the motion is at least as vertical as
                     // horizontal. Slower or mostly sideways flings fall through to the view.
-                    if (!(absY < 900f) && !(absY < absX)) {
+                    if (absY >= 900f && absY >= absX) {
                         // swipe up -> next, swipe down -> previous
                         if (velocityY < 0f) nextChannel() else prevChannel()
                         return true
@@ -316,8 +316,6 @@ override fun onCreate(savedInstanceState: Bundle?) {
         }
 
 
-var name = ""
-
         channels = parseChannelsJson(intent.getStringExtra(EXTRA_CHANNELS_JSON))
         val stableId = intent.getStringExtra(EXTRA_STABLE_ID).orEmpty()
         val startIndex = intent.getIntExtra(EXTRA_INDEX, -1)
@@ -342,7 +340,7 @@ var name = ""
             // fallback: single url
             val single = intent.getStringExtra(EXTRA_URL).orEmpty()
 
-            name = intent.getStringExtra(EXTRA_NAME).orEmpty()
+            val name = intent.getStringExtra(EXTRA_NAME).orEmpty()
             vb.title.text = name
 
             if (single.isNotBlank()) {
@@ -424,7 +422,7 @@ var name = ""
     override fun onStop() {
         super.onStop()
         // Keeps the pending hide from running after the activity stops.
-        vb.btnFullscreen.removeCallbacks(hideFullscreenRunnable)
+        vb.btnFullscreen.removeCallbacks(hideOverlayButtonsRunnable)
         // Restores the normal orientation and system bars before the activity is left.
         applyImmersiveMode(false)
         // Nulled so that startExo builds a fresh player on the next start.
